@@ -1,0 +1,5 @@
+package com.syrorex.ibmachn.security;
+
+public class ACHNCipher {
+	
+}
