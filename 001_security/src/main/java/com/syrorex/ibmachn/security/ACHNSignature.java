@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 
 import org.apache.log4j.Logger;
 
@@ -108,7 +109,7 @@ public class ACHNSignature {
 		
 		LOG.info("encode end signerInfoStream len["
 				+ signerInfoStream.available() + "]");
-		return new ConcatenateInputStream(signerInfoStream, in);
+		return new SequenceInputStream(signerInfoStream, in);
 	}
 	
 	public static class ACHNSignerInfo{

@@ -6,12 +6,14 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
+import java.security.Security;
 import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  *         对原文以及签名值进行加密        加密的算法为 AES/ECB/PKCS5Padding  
@@ -24,6 +26,11 @@ public class ACHNSignatureCipher {
 
 	final static String CipherAlgorithm = "AES";
 	final static String CipherName = "AES/ECB/PKCS5Padding";
+
+	static {
+		// getCipher asks for the "BC" provider
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	/**
 	 * 生成cipher

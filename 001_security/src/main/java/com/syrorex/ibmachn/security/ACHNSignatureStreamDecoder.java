@@ -1,8 +1,8 @@
 package com.syrorex.ibmachn.security;
 
-import com.syrorex.ibmachn.security.util.Base64;
 import com.syrorex.ibmachn.security.util.CertUtility;
 import com.syrorex.security.jce.digest.DigestAlter;
+import com.syrorex.security.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -65,8 +65,7 @@ public class ACHNSignatureStreamDecoder {
      */
 	public ACHNSignature doFinal(byte[] src) throws Exception{
 		if(src!=null){
-			plain.write(src); // 写入原文
-			digestalter.update(src); //并且生成摘要
+			read(src); // 最后一块可能仍含SignerInfo的一部分
 		}
 		signature.decodedPlainDigest=digestalter.digest();
 		return signature;

@@ -1,5 +1,7 @@
 package com.syrorex.ibmachn.security.util;
 
+import com.syrorex.security.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
