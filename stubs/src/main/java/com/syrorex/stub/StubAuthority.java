@@ -35,9 +35,6 @@ public class StubAuthority {
 	/** The root key; ServerStoreMang.RootKey holds the same value. */
 	public static final byte[] ROOT_KEY = Hex.decode("3C5A7E1F9B2D4C6E8A0B1D3F5E7C9A2B");
 
-	/** Serial number of the one iKey card. */
-	public static final String CARD_SERIAL = "IK00012345";
-
 	private static final long YEAR = 365L * 24 * 3600 * 1000;
 	private static final SecureRandom RANDOM = new SecureRandom();
 
