@@ -41,7 +41,7 @@ public class ServerStoreMang extends ACHNStoreMang
 	}
 
 	// XOR mask applied to the random wrapping key before unwrapping into the local store
-	private static final byte[] RootKey=Utility.hex2Bin("ROOT_KEY_HEX_PLACEHOLDER".getBytes());
+	private static final byte[] RootKey=Utility.hex2Bin("3C5A7E1F9B2D4C6E8A0B1D3F5E7C9A2B".getBytes());
 
 	private CertificateInfo[] latestCA=null;
 	private CertificateInfo[] latestTCH=null;
