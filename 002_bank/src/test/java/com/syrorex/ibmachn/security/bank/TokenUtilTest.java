@@ -28,6 +28,8 @@ class TokenUtilTest {
 		tu.changePin("2222", "PASSWORD");
 		tu.login("PASSWORD");
 		assertThrows(Exception.class, () -> tu.changePin("wrong", "3333"));
+		tu.changePin(null, "");
+		tu.login("PASSWORD");
 	}
 
 	@Test
