@@ -44,7 +44,7 @@ public abstract class ACHNDataSecure {
 	private static Logger LOG = Logger.getLogger(ACHNDataSecure.class);
 
 	static {
-		// "BC" serves the AES of ACHNSignatureCipher and the RSA/NONE/NoPadding of the subclasses.
+		// "BC" serves the RSA/NONE/NoPadding of BankDataSecure and the AES of ACHNSignatureCipher.
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
