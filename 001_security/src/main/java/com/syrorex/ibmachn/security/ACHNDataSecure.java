@@ -69,8 +69,9 @@ public abstract class ACHNDataSecure {
 	protected void encodeSignatureCipher(String encKeyBankCode, String signerCertB64, byte[] in,
 			OutputStream cipherB64Out) throws Exception {
 		LOG.info("encodeSignatureCipher start - encKeyBankCode(" + encKeyBankCode + ") in length(" + in.length + ")");
-		DigestAlter digest = new DigestAlter(getAlg(signerCertB64));
-		byte[] signature = sign(signerCertB64, digest.digest(in, 0, in.length));
+		X509Certificate cert = CertUtility.getX509Cert(Base64.decode(signerCertB64));
+		DigestAlter digest = new DigestAlter(CertUtility.getAlg(cert));
+		byte[] signature = sign(cert, signerCertB64, digest.digest(in, 0, in.length));
 		byte[] sessionKey = writeCipherInfo(encKeyBankCode, cipherB64Out);
 		ACHNSignatureCipher.encodeEncrypt(sessionKey, ACHNSignature.encode(signature, signerCertB64, in), cipherB64Out);
 		LOG.info("encodeSignatureCipher end");
@@ -79,14 +80,15 @@ public abstract class ACHNDataSecure {
 	protected void encodeSignatureCipher(String encKeyBankCode, String signerCertB64, FileInputStream in,
 			OutputStream cipherB64Out) throws Exception {
 		LOG.info("encodeSignatureCipher start - encKeyBankCode(" + encKeyBankCode + ") in available(" + in.available() + ")");
-		DigestAlter digest = new DigestAlter(getAlg(signerCertB64));
+		X509Certificate cert = CertUtility.getX509Cert(Base64.decode(signerCertB64));
+		DigestAlter digest = new DigestAlter(CertUtility.getAlg(cert));
 		byte[] buffer = new byte[4096];
 		int readLen = 0;
 		while (-1 != (readLen = in.read(buffer))) {
 			digest.update(buffer, 0, readLen);
 		}
 		in.getChannel().position(0);
-		byte[] signature = sign(signerCertB64, digest.digest());
+		byte[] signature = sign(cert, signerCertB64, digest.digest());
 		byte[] sessionKey = writeCipherInfo(encKeyBankCode, cipherB64Out);
 		ACHNSignatureCipher.encodeEncrypt(sessionKey,
 				ACHNSignature.encode(signature, signerCertB64, (InputStream) in), cipherB64Out);
@@ -138,12 +140,7 @@ public abstract class ACHNDataSecure {
 		LOG.info("decodeAsymCipher end");
 	}
 
-	private static String getAlg(String certB64) throws Exception {
-		return CertUtility.getAlg(CertUtility.getX509Cert(Base64.decode(certB64)));
-	}
-
-	private byte[] sign(String signerCertB64, byte[] digest) throws Exception {
-		X509Certificate cert = CertUtility.getX509Cert(Base64.decode(signerCertB64));
+	private byte[] sign(X509Certificate cert, String signerCertB64, byte[] digest) throws Exception {
 		BigInteger modulus = ((RSAPublicKey) cert.getPublicKey()).getModulus();
 		return signX509(signatureBlock(CertUtility.getAlg(cert), digest, modulus), signerCertB64);
 	}
