@@ -74,6 +74,8 @@ public class ServerDataSecure extends ACHNDataSecure
             byte[] certBER=Base64.decode(certB64);
             boolean rtn=certProc.verifyCertificate(certBER);
             LOG.debug("verityCert res : "+rtn);
+            if(!rtn)
+                throw new Exception("verifyCert failed - the security server does not trust the certificate");
             LOG.info("verifyCert end");
         }
         protected RSAPublicKeyInfo getLatestPuKeyByBankCodeImp(String bankCode) throws Exception

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 public class ServerStoreMang extends ACHNStoreMang
 {
 	private static Logger LOG = Logger.getLogger(ServerStoreMang.class);
-	private static ServerStoreMang instance = null;
+	private static volatile ServerStoreMang instance = null;
 	private static CertManager certMang = null;
 	private static void main(String[] args) throws Exception
 	{
@@ -278,15 +278,8 @@ public class ServerStoreMang extends ACHNStoreMang
 			LOG.info("syncKeyFromISecServer exception - can't sync key("+bankCode+") from security server ");
 			throw new Exception("can't sync key("+bankCode+") from security server ");
 		}
-		String wrapingKeyStr=Double.toString(new SecureRandom().nextDouble()).replaceFirst("0.","");
-		byte[] wrapingKey=null;
-		if(wrapingKeyStr.length() >= 16)
-			wrapingKey=wrapingKeyStr.substring(0, 16).getBytes();
-		else
-		{
-			wrapingKey=new byte[16];
-			System.arraycopy(wrapingKeyStr.getBytes(),0,wrapingKey,16-wrapingKeyStr.length(),wrapingKeyStr.length());
-		}
+		byte[] wrapingKey=new byte[16];
+		new SecureRandom().nextBytes(wrapingKey);
 		byte[] wrapedKey=kmp.wrapKey(wrapingKey,wrapAlgorithm,ki[priIdx]);
 		KeyManager skm=KeyManager.getInstance();
 		try

@@ -30,9 +30,16 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Date;
 
 import javax.crypto.Cipher;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -110,18 +117,22 @@ class ExchangeTest {
 		assertEquals("tch file", plain.toString());
 	}
 
-	@Test
-	@Order(4)
-	void signatureCiphersSignedWithPkcs12() throws Exception {
-		KeyPair keys = StubAuthority.newKeyPair();
+	static File p12(KeyPair keys, Certificate cert) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
-		ks.setKeyEntry("signer", keys.getPrivate(), "p12pin".toCharArray(), new Certificate[] {
-				StubAuthority.issue("CN=Bank 0040000 Batch", keys.getPublic()) });
+		ks.setKeyEntry("signer", keys.getPrivate(), "p12pin".toCharArray(), new Certificate[] { cert });
 		File p12 = tmp.resolve("signer.p12").toFile();
 		try (FileOutputStream out = new FileOutputStream(p12)) {
 			ks.store(out, "p12pin".toCharArray());
 		}
+		return p12;
+	}
+
+	@Test
+	@Order(4)
+	void signatureCiphersSignedWithPkcs12() throws Exception {
+		KeyPair keys = StubAuthority.newKeyPair();
+		File p12 = p12(keys, StubAuthority.issue("CN=Bank 0040000 Batch", keys.getPublic()));
 
 		ByteArrayOutputStream cipher = new ByteArrayOutputStream();
 		BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, new FileInputStream(p12), "p12pin", "p12 bytes".getBytes(), cipher);
@@ -130,6 +141,16 @@ class ExchangeTest {
 		assertEquals("p12 bytes", plain.toString());
 
 		assertEquals("p12 file", bankToTchViaFiles(new FileInputStream(p12), "p12 file"));
+
+		X500Principal own = new X500Principal("CN=Bank 0040000 Own");
+		X509Certificate selfSigned = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(own,
+				BigInteger.ONE, new Date(0), new Date(4102444800000L), own, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		cipher.reset();
+		BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, new FileInputStream(p12(keys, selfSigned)), "p12pin", "p12 bytes".getBytes(), cipher);
+		Exception e = assertThrows(Exception.class, () -> ServerDataSecure.getInstance()
+				.decodeSignatureCipher(cipher.toByteArray(), new ByteArrayOutputStream()));
+		assertTrue(e.getMessage().startsWith("verifyCert failed"));
 	}
 
 	@Test
