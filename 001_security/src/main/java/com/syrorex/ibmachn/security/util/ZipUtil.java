@@ -18,20 +18,18 @@ public class ZipUtil {
 	 * desPath gets a trailing "/" so that entry names can be appended to it directly.
 	 */
 	public static void unzip(String src, String desPath) throws IOException { 
-		desPath.replace("\\", "/");
+		desPath = desPath.replace("\\", "/");
 		
 		if (! desPath.endsWith("/")) {
 			desPath += "/";
 		}
- 		try {
-			ZipFile zipfile = new ZipFile(src);
+ 		try (ZipFile zipfile = new ZipFile(src)) {
 			
 			Enumeration zipEntrys = zipfile.entries();
 			while (zipEntrys.hasMoreElements()) {
 				ZipEntry zipEntry = (ZipEntry) zipEntrys.nextElement();
 				extractEntryToFile(zipfile, zipEntry, desPath);
 			}
-			zipfile.close();
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 			throw e;
@@ -51,21 +49,19 @@ public class ZipUtil {
 		// Parent directories must exist before the FileOutputStream below opens the file.
 		chkDirectory(desPath, ze.getName().trim());
 		
-		// placeholder entries for empty folders are not extracted
+		// directory entries are made by chkDirectory; placeholder entries for empty folders are not extracted
+		if (ze.isDirectory()) return;
 		if (ze.getName().indexOf("___dummy.tmp") != -1) return;
 		System.out.println("extract file to..." + ze.getName());
-		InputStream is = zf.getInputStream(ze);
-		FileOutputStream fos = new FileOutputStream(desPath+ze.getName());
-
-		byte[] buff = new byte[2048];
-		int n = 0;
-		// read returns -1 at end of stream and 0 only for an empty buffer, so this loop stops at
-		// the end.
-		while ((n = is.read(buff)) > 0) {
-			fos.write(buff, 0, n);
+		try (InputStream is = zf.getInputStream(ze); FileOutputStream fos = new FileOutputStream(desPath+ze.getName())) {
+			byte[] buff = new byte[2048];
+			int n = 0;
+			// read returns -1 at end of stream and 0 only for an empty buffer, so this loop stops at
+			// the end.
+			while ((n = is.read(buff)) > 0) {
+				fos.write(buff, 0, n);
+			}
 		}
-		is.close();
-		fos.close();
 	}
 	
 	// creates the directories of an entry path one level at a time
@@ -148,12 +144,14 @@ public class ZipUtil {
 			} else {
 				usePath = "";
 			}
-			zip.putNextEntry(new ZipEntry(usePath+folder.getName()));
-			while ((len = in.read(buf)) > 0) {
-				zip.write(buf, 0, len);
+			try {
+				zip.putNextEntry(new ZipEntry(usePath+folder.getName()));
+				while ((len = in.read(buf)) > 0) {
+					zip.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
 			}
-			
-			in.close();
 		}
 	}
 

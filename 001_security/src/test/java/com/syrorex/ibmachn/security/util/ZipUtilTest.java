@@ -38,6 +38,15 @@ class ZipUtilTest {
 		Files.createDirectories(out.resolve("f"));
 		ZipUtil.unzip(tmp.resolve("f.zip").toString(), out.resolve("f").toString() + "/");
 		assertEquals("A", Files.readString(out.resolve("f/a.txt")));
+
+		File withDirs = tmp.resolve("dirs.zip").toFile();
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(withDirs))) {
+			zos.putNextEntry(new ZipEntry("d/"));
+			zos.putNextEntry(new ZipEntry("d/c.txt"));
+			zos.write('C');
+		}
+		ZipUtil.unzip(withDirs.getPath(), out.toString());
+		assertEquals("C", Files.readString(out.resolve("d/c.txt")));
 	}
 
 	@Test
