@@ -29,8 +29,8 @@ public class BankDataSecure extends ACHNDataSecure {
     private static BankDataSecure instance;
     /**certificate manager object for getting certs*/
     private CertManager certMang;
-    /**the private key from PKCS12*/
-    private PrivateKey pfxPriKey;
+    /**the private key from PKCS12, held for the calling thread*/
+    private ThreadLocal pfxPriKey;
     
     static{
         LOG = Logger.getLogger(BankDataSecure.class);
@@ -39,7 +39,7 @@ public class BankDataSecure extends ACHNDataSecure {
     
     private BankDataSecure()throws Exception{
         certMang = CertManager.getInstance();
-        pfxPriKey = null;
+        pfxPriKey = new ThreadLocal();
     }
     /**
      * Singleton
@@ -143,7 +143,7 @@ public class BankDataSecure extends ACHNDataSecure {
         if(aliases.hasMoreElements()) {  
         	keyAlias =(String)aliases.nextElement(); 
         }
-        pfxPriKey = (PrivateKey)ks.getKey(keyAlias,pin); 
+        pfxPriKey.set((PrivateKey)ks.getKey(keyAlias,pin)); 
         String signerCertB64=Base64.encode(ks.getCertificate(keyAlias).getEncoded());
 
         LOG.info("prepareP12signX509 PKCS12 end");
@@ -155,16 +155,16 @@ public class BankDataSecure extends ACHNDataSecure {
     protected byte[] signX509(byte[] raw,String signerCert)throws Exception{
         LOG.info("signX509 start");
         byte[] signature=null;
-        if(pfxPriKey==null){
+        if(pfxPriKey.get()==null){
             TokenUtil.getInstance();
             signature = TokenUtil.getInstance().signX509(signerCert, raw);
         }else{
         	System.out.println(Utility.bin2HexStr(raw));
             // raw RSA private key operation on the prepared data
             Cipher cp = Cipher.getInstance("RSA/NONE/NoPadding");
-            cp.init(Cipher.DECRYPT_MODE, pfxPriKey); 
+            cp.init(Cipher.DECRYPT_MODE, (PrivateKey)pfxPriKey.get()); 
             signature= cp.doFinal(raw);
-            pfxPriKey = null;
+            pfxPriKey.remove();
         }
         LOG.info("signX509 end - signature(" + Utility.bin2HexStr(signature) + ")");
         return signature;

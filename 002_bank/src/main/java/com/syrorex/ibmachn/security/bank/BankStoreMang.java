@@ -63,7 +63,7 @@ public class BankStoreMang extends ACHNStoreMang {
         RSAPublicKeyInfo rsaKey=null;
         int sn=0;
         KeyInfo[] keyInfos= keyMang.getAllKeyInfo();
-        LOG.debug("getLatestPuKey - " + keyInfos.length + " keys in the key store");
+        LOG.debug("getLatestPuKey - " + (keyInfos==null?0:keyInfos.length) + " keys in the key store");
         for(int i=0;keyInfos!=null && i<keyInfos.length;i++){
             KeyInfo k = keyInfos[i];
             LOG.debug("getLatestPuKey - key[" + k.getKeyLabel() + "] type[" + k.getKeyType() + "]");

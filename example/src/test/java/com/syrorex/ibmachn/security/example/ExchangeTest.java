@@ -32,7 +32,11 @@ import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
@@ -128,6 +132,15 @@ class ExchangeTest {
 		return p12;
 	}
 
+	static byte[] signToTch(FileInputStream pfx, String signerCert) throws Exception {
+		ByteArrayOutputStream cipher = new ByteArrayOutputStream();
+		if (pfx == null)
+			BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, signerCert, "x".getBytes(), cipher);
+		else
+			BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, pfx, "p12pin", "x".getBytes(), cipher);
+		return cipher.toByteArray();
+	}
+
 	@Test
 	@Order(4)
 	void signatureCiphersSignedWithPkcs12() throws Exception {
@@ -141,6 +154,22 @@ class ExchangeTest {
 		assertEquals("p12 bytes", plain.toString());
 
 		assertEquals("p12 file", bankToTchViaFiles(new FileInputStream(p12), "p12 file"));
+
+		// one thread signs with the PKCS#12 file while another signs on the iKey
+		String card = TokenUtil.getInstance().selectCertificate();
+		Future<List> batch = Executors.newSingleThreadExecutor().submit(() -> {
+			List signed = new ArrayList();
+			for (int i = 0; i < 20; i++)
+				signed.add(signToTch(new FileInputStream(p12), null));
+			return signed;
+		});
+		List onCard = new ArrayList();
+		while (!batch.isDone())
+			onCard.add(signToTch(null, card));
+		for (Object c : batch.get())
+			assertEquals("Bank 0040000 Batch", signerCN(ServerDataSecure.getInstance().decodeSignatureCipher((byte[]) c, new ByteArrayOutputStream())));
+		for (Object c : onCard)
+			assertEquals(card, ServerDataSecure.getInstance().decodeSignatureCipher((byte[]) c, new ByteArrayOutputStream()).getSignerCert());
 
 		X500Principal own = new X500Principal("CN=Bank 0040000 Own");
 		X509Certificate selfSigned = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(own,
