@@ -132,12 +132,12 @@ class ExchangeTest {
 		return p12;
 	}
 
-	static byte[] signToTch(FileInputStream pfx, String signerCert) throws Exception {
+	static byte[] signToTch(FileInputStream pfx, String signerCert, byte[] content) throws Exception {
 		ByteArrayOutputStream cipher = new ByteArrayOutputStream();
 		if (pfx == null)
-			BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, signerCert, "x".getBytes(), cipher);
+			BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, signerCert, content, cipher);
 		else
-			BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, pfx, "p12pin", "x".getBytes(), cipher);
+			BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, pfx, "p12pin", content, cipher);
 		return cipher.toByteArray();
 	}
 
@@ -147,10 +147,9 @@ class ExchangeTest {
 		KeyPair keys = StubAuthority.newKeyPair();
 		File p12 = p12(keys, StubAuthority.issue("CN=Bank 0040000 Batch", keys.getPublic()));
 
-		ByteArrayOutputStream cipher = new ByteArrayOutputStream();
-		BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, new FileInputStream(p12), "p12pin", "p12 bytes".getBytes(), cipher);
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
-		assertEquals("Bank 0040000 Batch", signerCN(ServerDataSecure.getInstance().decodeSignatureCipher(cipher.toByteArray(), plain)));
+		assertEquals("Bank 0040000 Batch", signerCN(ServerDataSecure.getInstance().decodeSignatureCipher(
+				signToTch(new FileInputStream(p12), null, "p12 bytes".getBytes()), plain)));
 		assertEquals("p12 bytes", plain.toString());
 
 		assertEquals("p12 file", bankToTchViaFiles(new FileInputStream(p12), "p12 file"));
@@ -160,12 +159,12 @@ class ExchangeTest {
 		Future<List> batch = Executors.newSingleThreadExecutor().submit(() -> {
 			List signed = new ArrayList();
 			for (int i = 0; i < 20; i++)
-				signed.add(signToTch(new FileInputStream(p12), null));
+				signed.add(signToTch(new FileInputStream(p12), null, "x".getBytes()));
 			return signed;
 		});
 		List onCard = new ArrayList();
 		while (!batch.isDone())
-			onCard.add(signToTch(null, card));
+			onCard.add(signToTch(null, card, "x".getBytes()));
 		for (Object c : batch.get())
 			assertEquals("Bank 0040000 Batch", signerCN(ServerDataSecure.getInstance().decodeSignatureCipher((byte[]) c, new ByteArrayOutputStream())));
 		for (Object c : onCard)
@@ -175,20 +174,16 @@ class ExchangeTest {
 		X509Certificate selfSigned = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(own,
 				BigInteger.ONE, new Date(0), new Date(4102444800000L), own, keys.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		cipher.reset();
-		BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, new FileInputStream(p12(keys, selfSigned)), "p12pin", "p12 bytes".getBytes(), cipher);
+		byte[] cipher = signToTch(new FileInputStream(p12(keys, selfSigned)), null, "p12 bytes".getBytes());
 		Exception e = assertThrows(Exception.class, () -> ServerDataSecure.getInstance()
-				.decodeSignatureCipher(cipher.toByteArray(), new ByteArrayOutputStream()));
+				.decodeSignatureCipher(cipher, new ByteArrayOutputStream()));
 		assertTrue(e.getMessage().startsWith("verifyCert failed"));
 	}
 
 	@Test
 	@Order(5)
 	void tamperedCipherIsRefused() throws Exception {
-		ByteArrayOutputStream cipher = new ByteArrayOutputStream();
-		BankDataSecure.getInstance().encodeSignatureCipher(TCH_CODE, TokenUtil.getInstance().selectCertificate(),
-				new byte[3000], cipher);
-		char[] text = cipher.toString().toCharArray();
+		char[] text = new String(signToTch(null, TokenUtil.getInstance().selectCertificate(), new byte[3000])).toCharArray();
 		int at = text.length - 400;
 		text[at] = text[at] == 'A' ? 'B' : 'A';
 		Exception e = assertThrows(Exception.class, () -> ServerDataSecure.getInstance()
