@@ -222,7 +222,7 @@ public abstract class ACHNStoreMang {
 						try {
 							importCACert((String) patch.caCertB64.get(i));
 							LOG.debug("installPatch importCACert - SerialNO["
-									+ ((String) patch.caCertInfo.get(i)) + "]");
+									+ patch.caCertInfo.get(i) + "]");
 							isImported[i] = true;
 							// Restarts the scan after each successful import. A certificate that
 							// failed earlier, for example one whose issuer was not yet present, is
@@ -231,8 +231,7 @@ public abstract class ACHNStoreMang {
 						} catch (Exception e) {
 							LOG.debug(
 											"installPatch exception - importCACert SerialNO["
-													+ ((String) patch.caCertInfo
-															.get(i)) + "]", e);
+													+ patch.caCertInfo.get(i) + "]", e);
 						}
 				}
 				// Last attempt for whatever is still not imported. Failures here are logged with
@@ -242,11 +241,11 @@ public abstract class ACHNStoreMang {
 						try{
 							importCACert((String) patch.caCertB64.get(i));
 							LOG.debug("installPatch importCACert - SerialNO["
-									+ ((String) patch.caCertInfo.get(i)) + "]");
+									+ patch.caCertInfo.get(i) + "]");
 						}catch (Exception e) {
 							LOG.debug(
 										"installPatch exception - importCACert SerialNO["
-												+ ((String) patch.caCertInfo.get(i)) + "]"
+												+ patch.caCertInfo.get(i) + "]"
 												+ "CertB64[" + patch.caCertB64.get(i) + "]", e);
 						}
 					}
@@ -260,8 +259,7 @@ public abstract class ACHNStoreMang {
 					} catch (Exception e) {
 						LOG.debug(
 										"installPatch exception - importPartnerCert SerialNO["
-												+ ((String) patch.tchCertInfo
-														.get(i)) + "]" + "CertB64["+ patch.tchCertB64.get(i) + "]", e);
+												+ patch.tchCertInfo.get(i) + "]" + "CertB64["+ patch.tchCertB64.get(i) + "]", e);
 					}
 			/* we need to delete the existed same label key first*/
 			try{
@@ -332,10 +330,9 @@ public abstract class ACHNStoreMang {
 			}
 		}
 
-		// 2 is STATUS_CODE_NEED_UPDATE. Status is shared across compares, so once the CA compare
-		// sets it, the TCH compare also replaces its list with its own new entries, which may be
-		// empty, instead of null.
-		if (ver.status != 2) {
+		// Status is shared across compares, so once the CA compare sets it, the TCH compare also
+		// replaces its list with its own new entries, which may be empty, instead of null.
+		if (ver.status != ContentVersion.STATUS_CODE_NEED_UPDATE) {
 			ver.setCACertInfo(null);
 			ver.caCertB64 = null;
 		} else {
@@ -386,7 +383,7 @@ public abstract class ACHNStoreMang {
 			}
 		}
 
-		if (ver.status != 2) {
+		if (ver.status != ContentVersion.STATUS_CODE_NEED_UPDATE) {
 			ver.setTCHCertInfo(null);
 			ver.tchCertB64 = null;
 		} else {
@@ -413,11 +410,11 @@ public abstract class ACHNStoreMang {
 		else if (!ver.puKeyLabel.equalsIgnoreCase(puKeyInfo.getKeyLabel()))
 			isNeedUpdate = true;
 		if(isNeedUpdate){
-			LOG.info("compareBankPrKeyLabel - public key lable are null or key version not fit.");
+			LOG.info("compareTCHPuKeyLabel - public key lable are null or key version not fit.");
 		}else{
 			isNeedUpdate = !isEqual(ver.puKeyValue, puKeyInfo.getModulus());
 			if(isNeedUpdate)
-				LOG.info("compareBankPrKeyLabel - public key modulus does not fit.");
+				LOG.info("compareTCHPuKeyLabel - public key modulus does not fit.");
 		}
 			
 		if (isNeedUpdate) {
@@ -867,7 +864,7 @@ public abstract class ACHNStoreMang {
 				// Everything after the 4-byte status is the serialized object.
 				byte[] cntnObj = new byte[in.available()];
 				in.read(cntnObj);
-				ObjectInputStream oos = new ObjectInputStream(
+				ObjectInputStream ois = new ObjectInputStream(
 						new ByteArrayInputStream(cntnObj)) {
 					protected Class resolveClass(ObjectStreamClass desc)
 							throws IOException, ClassNotFoundException {
@@ -885,7 +882,7 @@ public abstract class ACHNStoreMang {
 						return super.resolveClass(desc);
 					}
 				};
-				cntn = (ContentVersion) oos.readObject();
+				cntn = (ContentVersion) ois.readObject();
 			}
 			return cntn;
 		}
