@@ -91,7 +91,7 @@ public abstract class ACHNDataSecure {
 		byte[] signature = sign(cert, signerCertB64, digest.digest());
 		byte[] sessionKey = writeCipherInfo(encKeyBankCode, cipherB64Out);
 		ACHNSignatureCipher.encodeEncrypt(sessionKey,
-				ACHNSignature.encode(signature, signerCertB64, (InputStream) in), cipherB64Out);
+				ACHNSignature.encode(signature, signerCertB64, in), cipherB64Out);
 		LOG.info("encodeSignatureCipher end");
 	}
 

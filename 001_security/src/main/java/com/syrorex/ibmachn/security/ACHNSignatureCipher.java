@@ -5,9 +5,7 @@ import com.syrorex.security.util.Base64;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.Key;
 import java.security.Security;
-import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -90,19 +88,19 @@ public class ACHNSignatureCipher {
 			OutputStream cipherB64Out) throws Exception {
 		LOG.info("encodeEncrypt start - plainData available("+ in.available() + ")");
 		Base64StreamEncoder base64 = new Base64StreamEncoder(cipherB64Out);   //cipherB64Out 密文的输出流
-		Cipher desCipher = getCipher(sessionKey, Cipher.ENCRYPT_MODE);
+		Cipher cipher = getCipher(sessionKey, Cipher.ENCRYPT_MODE);
 		
         int readLen = 0;
 		byte[] src = new byte[blockLen];
 		byte[] res = null;
 		while (-1 != (readLen = in.read(src, 0, blockLen))) {
 			//一次交给加密算法模块处理固定blockLen的数据块 
-			res = desCipher.update(src, 0, readLen);
+			res = cipher.update(src, 0, readLen);
 			//将对应的密文进行base64编码并且写入流中
 			base64.encode(res);
 		}
 		//最后一块的完结操作（填充）
-		res = desCipher.doFinal();
+		res = cipher.doFinal();
 		//将最后一块密文进行base64编码并且写入流中，同时输出缓冲区中剩余的数据
 		base64.doFinal(res);
 		
@@ -120,20 +118,20 @@ public class ACHNSignatureCipher {
 			OutputStream out) throws Exception {
 		LOG.info("decodeDecrypt start");
 
-		Cipher desCipher = getCipher(sessionKey, Cipher.DECRYPT_MODE);
+		Cipher cipher = getCipher(sessionKey, Cipher.DECRYPT_MODE);
 		String line = null;
-		byte[] ciphere = null;
+		byte[] cipherBin = null;
 		byte[] plain = null;
 		while ((line = in.readLine()) != null) {
 			//密文
-			ciphere = Base64.decode(line);
-			plain = desCipher.update(ciphere);
+			cipherBin = Base64.decode(line);
+			plain = cipher.update(cipherBin);
 			if (plain != null) {
 				out.write(plain);
 			}
 		}
 		//最后一块完结操作，去除填充
-		plain = desCipher.doFinal();
+		plain = cipher.doFinal();
 		if (plain != null) {
 			out.write(plain);
 		}
@@ -154,17 +152,17 @@ public class ACHNSignatureCipher {
 		LOG.info("decodeDecryptSignature start");
 
 		ACHNSignatureStreamDecoder decoder = new ACHNSignatureStreamDecoder(out);
-		Cipher desCipher = getCipher(sessionKey, Cipher.DECRYPT_MODE);
+		Cipher cipher = getCipher(sessionKey, Cipher.DECRYPT_MODE);
 		String line = null;
-		byte[] ciphere = null;
+		byte[] cipherBin = null;
 		byte[] plain = null;
 		while ((line = in.readLine()) != null) {
-			ciphere = Base64.decode(line);// 读入的line先Base64decode 后解密
-			plain = desCipher.update(ciphere);
+			cipherBin = Base64.decode(line);// 读入的line先Base64decode 后解密
+			plain = cipher.update(cipherBin);
 			decoder.read(plain);
 		}
 		
-		plain = desCipher.doFinal();
+		plain = cipher.doFinal();
 		
 		LOG.info("decodeDecryptSignature end");
 		
@@ -183,16 +181,16 @@ public class ACHNSignatureCipher {
 
 		LOG.info("getCipher start - mode(" + mode + ")");
 
-		KeySpec keySpec = new SecretKeySpec(key, CipherAlgorithm);
+		SecretKeySpec keySpec = new SecretKeySpec(key, CipherAlgorithm);
 		
-		Cipher desCipher = Cipher.getInstance(CipherName, "BC");
+		Cipher cipher = Cipher.getInstance(CipherName, "BC");
 		
 		//加密与解密模式
 		//(encryption/decryption)
-		desCipher.init(mode, (Key) keySpec);
+		cipher.init(mode, keySpec);
 
 		LOG.info("getCipher end");
-		return desCipher;
+		return cipher;
 	}
 
 }

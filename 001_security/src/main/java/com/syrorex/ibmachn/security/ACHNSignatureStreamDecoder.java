@@ -27,7 +27,7 @@ public class ACHNSignatureStreamDecoder {
 	
 	//原文的摘要
 	//本地计算摘要进行解码时用
-	DigestAlter digestalter=null;   
+	DigestAlter digestAlter=null;   
 	
 	/**
 	 * 
@@ -54,7 +54,7 @@ public class ACHNSignatureStreamDecoder {
 			
 			//无论最终解码返回数据是否正确都立即写入
 			plain.write(src);   //写回原文
-			digestalter.update(src); //并且用正确算法和原文生成摘要值
+			digestAlter.update(src); //并且用正确算法和原文生成摘要值
 		}
 	}
     /**
@@ -67,7 +67,7 @@ public class ACHNSignatureStreamDecoder {
 		if(src!=null){
 			read(src); // 最后一块可能仍含SignerInfo的一部分
 		}
-		signature.decodedPlainDigest=digestalter.digest();
+		signature.decodedPlainDigest=digestAlter.digest();
 		return signature;
 	}
 	
@@ -97,7 +97,7 @@ public class ACHNSignatureStreamDecoder {
             if(len==src.length)return;
             
 			plain.write(src, len, src.length-len); //写剩余的后续到原文得output中
-			digestalter.update(src, len, src.length-len);  // 则计算后续的摘要
+			digestAlter.update(src, len, src.length-len);  // 则计算后续的摘要
 		}else{
 			signerInfoBuff.write(src);
 		}
@@ -115,7 +115,7 @@ public class ACHNSignatureStreamDecoder {
 		
 		signature.signerInfo = signerInfo;
 		String alg=CertUtility.getAlg(CertUtility.getX509Cert(Base64.decode(signature.signerInfo.signerCertB64)));
-		digestalter=new DigestAlter(alg);   //得到原文的摘要算法 
+		digestAlter=new DigestAlter(alg);   //得到原文的摘要算法 
 		signerInfoDecoded=true;
 		LOG.info("decodeSignerInfo end");
 	}
