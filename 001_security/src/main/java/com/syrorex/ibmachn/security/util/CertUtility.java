@@ -70,8 +70,8 @@ public class CertUtility {
 	 * issuer, so no end-entity cert is found and an exception is thrown. The same happens for an
 	 * empty collection.
 	 */
-	public static X509Certificate getEECertFromPKCS7(String Base64P7) throws Exception {
-		byte[] binCert = Base64.decode(Base64P7);
+	public static X509Certificate getEECertFromPKCS7(String base64P7) throws Exception {
+		byte[] binCert = Base64.decode(base64P7);
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(binCert);
 		
@@ -84,14 +84,14 @@ public class CertUtility {
 		
 		X509Certificate[] certs = new X509Certificate[c.size()];
 		
-		Vector<Principal> vecIssuuerDN = new Vector<Principal>();
+		Vector<Principal> vecIssuerDN = new Vector<Principal>();
 		
 		for (int i=0; i<certs.length; i++) {
 			X509Certificate cert = (X509Certificate)it.next();
 			
 			certs[i] = cert;
 			
-			vecIssuuerDN.add(cert.getIssuerDN());
+			vecIssuerDN.add(cert.getIssuerDN());
 			
 		}
 		
@@ -99,7 +99,7 @@ public class CertUtility {
 		int idx=-1;
 		
 		for (int i=0; i<certs.length; i++) {
-			if (!vecIssuuerDN.contains(certs[i].getSubjectDN())) {
+			if (!vecIssuerDN.contains(certs[i].getSubjectDN())) {
 				idx = i;
 				break;
 			}
@@ -108,16 +108,14 @@ public class CertUtility {
 		if (idx ==-1)
 			throw new Exception("cannot decide which cert is the EECert");
 		
-		return (X509Certificate)certs[idx];
+		return certs[idx];
 	}
 	
 	/**
 	 * Serial as uppercase hex, so 255 gives "FF".
 	 */
 	public static String getSerial(X509Certificate x509Cert) {
-		String serial="";
-		serial = x509Cert.getSerialNumber().toString(16).toUpperCase();
-		return serial;
+		return x509Cert.getSerialNumber().toString(16).toUpperCase();
 	}
 	/**
 	 * Returns the first comma-separated part that begins exactly with "CN=", or "" if there is

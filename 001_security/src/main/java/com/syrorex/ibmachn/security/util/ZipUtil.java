@@ -25,9 +25,9 @@ public class ZipUtil {
 		}
  		try (ZipFile zipfile = new ZipFile(src)) {
 			
-			Enumeration zipEntrys = zipfile.entries();
-			while (zipEntrys.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry) zipEntrys.nextElement();
+			Enumeration zipEntries = zipfile.entries();
+			while (zipEntries.hasMoreElements()) {
+				ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
 				extractEntryToFile(zipfile, zipEntry, desPath);
 			}
 		} catch (IOException e) {
@@ -126,8 +126,8 @@ public class ZipUtil {
 	private static void addFileToZip(String path, String srcFile, ZipOutputStream zip) 
 			throws IOException {
 		
-		File folder = new File(srcFile);
-		if (folder.isDirectory()) {
+		File file = new File(srcFile);
+		if (file.isDirectory()) {
 			addFolderToZip(path, srcFile, zip);
 		} else {
 			byte[] buf = new byte[4096];
@@ -135,7 +135,7 @@ public class ZipUtil {
 			
 			FileInputStream in = new FileInputStream(srcFile);
 			
-			System.out.println("add file from..." + folder.getName());
+			System.out.println("add file from..." + file.getName());
 			
 			String usePath;
 			// An empty path places the file at the archive root.
@@ -145,7 +145,7 @@ public class ZipUtil {
 				usePath = "";
 			}
 			try {
-				zip.putNextEntry(new ZipEntry(usePath+folder.getName()));
+				zip.putNextEntry(new ZipEntry(usePath+file.getName()));
 				while ((len = in.read(buf)) > 0) {
 					zip.write(buf, 0, len);
 				}
