@@ -84,8 +84,8 @@ public class BankDataSecure extends ACHNDataSecure {
      * BankTCH should call this method.
      * @see ISecurity2.encodeSignatureCipher
      */
-    public void encodeSignatureCipher(String encKey_BankCode,String signerCertB64,FileInputStream content,OutputStream cipherOutB64)throws Exception{
-        super.encodeSignatureCipher(encKey_BankCode, signerCertB64, content, cipherOutB64);
+    public void encodeSignatureCipher(String encKeyBankCode,String signerCertB64,FileInputStream content,OutputStream cipherOutB64)throws Exception{
+        super.encodeSignatureCipher(encKeyBankCode, signerCertB64, content, cipherOutB64);
     }
     /**
      * BankTCH should call this method.
@@ -143,7 +143,7 @@ public class BankDataSecure extends ACHNDataSecure {
         if(aliases.hasMoreElements()) {  
         	keyAlias =(String)aliases.nextElement(); 
         }
-        pfxPriKey.set((PrivateKey)ks.getKey(keyAlias,pin)); 
+        pfxPriKey.set(ks.getKey(keyAlias,pin)); 
         String signerCertB64=Base64.encode(ks.getCertificate(keyAlias).getEncoded());
 
         LOG.info("prepareP12signX509 PKCS12 end");
@@ -156,7 +156,6 @@ public class BankDataSecure extends ACHNDataSecure {
         LOG.info("signX509 start");
         byte[] signature=null;
         if(pfxPriKey.get()==null){
-            TokenUtil.getInstance();
             signature = TokenUtil.getInstance().signX509(signerCert, raw);
         }else{
         	System.out.println(Utility.bin2HexStr(raw));
