@@ -45,13 +45,13 @@ public class TokenUtil {
     
     static private TokenUtil instance=null;
     /**CMClientCOM object in Jacob*/
-    private CMClientCOM CMClientCOM;
+    private CMClientCOM cmClientCOM;
     /**ISecurityCOM object in Jacob*/
-    private ISecurityCOM ISecIKEYCOM;
+    private ISecurityCOM iSecIKeyCOM;
     /**CertificateDBClientCOM object in Jacob*/
-    private CertificateDBClientCOM CertDBClientCOM;
+    private CertificateDBClientCOM certDBClientCOM;
     /**RSASignatureClientCOM object in Jacob*/
-    private RSASignatureClientCOM RSASignClientCOM;
+    private RSASignatureClientCOM rsaSignClientCOM;
     /**PKCS#11 setting*/
     private String pkcs11LibName = "DKCK201.dll";
     /**the CAPI version's provider name*/
@@ -74,13 +74,13 @@ public class TokenUtil {
             capiProviderName=rb.getString("token.certdb.provider.name");
         }catch(Exception ex){}
         //new objects
-        CMClientCOM = new CMClientCOM(pkcs11LibName);
-        ISecIKEYCOM = new ISecurityCOM(pkcs11LibName);
-        ISecIKEYCOM.setIllegalPIN("");
-        CertDBClientCOM = new CertificateDBClientCOM();
-        CertDBClientCOM.setPKCS11LibName(pkcs11LibName);
-        CertDBClientCOM.setSelectLatestCert(true);
-        RSASignClientCOM = new RSASignatureClientCOM(pkcs11LibName);
+        cmClientCOM = new CMClientCOM(pkcs11LibName);
+        iSecIKeyCOM = new ISecurityCOM(pkcs11LibName);
+        iSecIKeyCOM.setIllegalPIN("");
+        certDBClientCOM = new CertificateDBClientCOM();
+        certDBClientCOM.setPKCS11LibName(pkcs11LibName);
+        certDBClientCOM.setSelectLatestCert(true);
+        rsaSignClientCOM = new RSASignatureClientCOM(pkcs11LibName);
     }
     public static TokenUtil getInstance()throws Exception{
         if(instance==null)instance = new TokenUtil();
@@ -93,7 +93,7 @@ public class TokenUtil {
      */
     public void login(String loginPin)throws Exception{
         if(loginPin==null)loginPin="";
-        ISecIKEYCOM.login(loginPin);
+        iSecIKeyCOM.login(loginPin);
     }
     /**
      * Change iKey pin.
@@ -108,11 +108,11 @@ public class TokenUtil {
         if(oldPin==null)oldPin="";
         if(newPin==null)newPin="";
         if(oldPin.length()==0 && newPin.length()==0){
-            ISecIKEYCOM.m_nMyLogin();
-            ISecIKEYCOM.m_nMyChangePIN();
-            ISecIKEYCOM.m_nMyLogout();
+            iSecIKeyCOM.m_nMyLogin();
+            iSecIKeyCOM.m_nMyChangePIN();
+            iSecIKeyCOM.m_nMyLogout();
         }else{
-            ISecIKEYCOM.changePIN(oldPin, newPin);
+            iSecIKeyCOM.changePIN(oldPin, newPin);
         }
     }
     /**
@@ -126,7 +126,7 @@ public class TokenUtil {
      * @see #DataLabel.SYS
      */
     public String getDataObjValue(String label)throws Exception{
-        return CMClientCOM.readDataObj(label);
+        return cmClientCOM.readDataObj(label);
     }
     /**
      * Get all data value from iKey
@@ -155,8 +155,8 @@ public class TokenUtil {
      */
     public String getMACData(String pin,String rnd)throws Exception{
         if(pin==null)pin="";
-        CMClientCOM.generateMACData(pin, rnd, DataLabel.ISSUEKEY, DataLabel.BASE_DATA);
-        return CMClientCOM.getMACData();
+        cmClientCOM.generateMACData(pin, rnd, DataLabel.ISSUEKEY, DataLabel.BASE_DATA);
+        return cmClientCOM.getMACData();
     }
     /**
      * Same as TokenUtil#getMACData(String, String)</br>, but pin is defaulted "".
@@ -174,7 +174,7 @@ public class TokenUtil {
      * @throws Exception
      */
     public String getSerialNo()throws Exception{
-        return CMClientCOM.readSN();
+        return cmClientCOM.readSN();
     }
     /**
      * Select a Certificate in iKey and return a Certificate object's data(Base64 encoded)
@@ -183,7 +183,7 @@ public class TokenUtil {
      * @see CertificateDBClientCOM#selectCertificate()
      */
     public String selectCertificate()throws Exception{
-        return CertDBClientCOM.selectCertificate().getCertDataB64();
+        return certDBClientCOM.selectCertificate().getCertDataB64();
     }
     /**
      * Select the latest version of signer/encrypt certifcate by cert's CN
@@ -193,10 +193,10 @@ public class TokenUtil {
      * @see CertificateDBClientCOM#selectCertificateByCN(String)
      */
     public String selectCertificate(String certCN)throws Exception{
-        return CertDBClientCOM.selectCertificateByCN(certCN).getCertDataB64();
+        return certDBClientCOM.selectCertificateByCN(certCN).getCertDataB64();
     }
     /**
-     * Call to RSASignClientCOM for signature.
+     * Call to rsaSignClientCOM for signature.
      * @param signerCertBase64 the signer certificate in iKey, base64 encoded string.
      * @param raw 
      * @return a signature
@@ -204,7 +204,7 @@ public class TokenUtil {
      */
     public byte[] signX509(String signerCertBase64,byte[] raw)throws Exception{
         X509Certificate cert=CertUtility.getX509Cert(Base64.decode(signerCertBase64));
-        return RSASignClientCOM.sign(signerCertBase64,CertUtility.getAlg(cert), raw);
+        return rsaSignClientCOM.sign(signerCertBase64,CertUtility.getAlg(cert), raw);
     }
     /**
      * TEST TEST TEST
@@ -226,13 +226,9 @@ public class TokenUtil {
     static public int HashLength=20;
     /*******************************************************************************************/
     public static void main(String[] args) throws Exception{
-      String PKCS11LibName = "DKCK232.dll";
-      String cardType = "PKCS11";
       TokenUtil tu=TokenUtil.getInstance();
       String pin = "PASSWORD";
       String newPin = "2222";
-      String illPIN = "2222";
-      String CertDBProvider =  "Datakey RSA CSP";
       tu.login(pin);
       try {
         tu.changePin(pin,newPin);  
