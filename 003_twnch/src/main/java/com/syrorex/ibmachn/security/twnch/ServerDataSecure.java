@@ -73,7 +73,7 @@ public class ServerDataSecure extends ACHNDataSecure
             CertificateProc certProc=new CertificateProc();
             byte[] certBER=Base64.decode(certB64);
             boolean rtn=certProc.verifyCertificate(certBER);
-            LOG.debug("verityCert res : "+rtn);
+            LOG.debug("verifyCert res : "+rtn);
             if(!rtn)
                 throw new Exception("verifyCert failed - the security server does not trust the certificate");
             LOG.info("verifyCert end");

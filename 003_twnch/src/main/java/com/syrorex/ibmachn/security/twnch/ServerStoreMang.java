@@ -47,12 +47,12 @@ public class ServerStoreMang extends ACHNStoreMang
 	private CertificateInfo[] latestTCH=null;
 	private Hashtable latestPuKeyLabels=new Hashtable();
 	private String wrapAlgorithm="AES";
-	private String dirvesKeyLabel="";
+	private String diversKeyLabel="";
 	
 	private ServerStoreMang() throws Exception
 	{
 		ResourceBundle rb=ResourceBundle.getBundle("achn-sec");
-		dirvesKeyLabel=rb.getString("server.storemang.dirveskey.label");
+		diversKeyLabel=rb.getString("server.storemang.dirveskey.label");
 		keyMang=KeyManager.getInstance();
 		certMang=CertManager.getInstance();
 		try
@@ -109,23 +109,23 @@ public class ServerStoreMang extends ACHNStoreMang
 		String iKeySN=(String)diversInfo.get("iKeySN");
 		String iKeyBaseData=(String)diversInfo.get("iKeyBaseData");
 		String rnd=(String)diversInfo.get("rndHex");
-		LOG.debug(new StringBuilder("diversWrappingKey - iKeySN[").append(iKeySN).append("] iKeyBaseData[").append(iKeyBaseData).append("] rndHex[").append(rnd).append("]").toString());
+		LOG.debug("diversWrappingKey - iKeySN["+iKeySN+"] iKeyBaseData["+iKeyBaseData+"] rndHex["+rnd+"]");
 		SecurityUtil secUtil=new SecurityUtil();
 		byte [] tokenKey=new byte[16];
-		secUtil.keyDiverseOdd(iKeySN.getBytes(),dirvesKeyLabel,16,tokenKey);
+		secUtil.keyDiverseOdd(iKeySN.getBytes(),diversKeyLabel,16,tokenKey);
 
-		byte[] aBasicData=iKeyBaseData.getBytes();
+		byte[] baseData=iKeyBaseData.getBytes();
 		byte[] rndbin=Utility.hexStr2Bin(rnd);
-		int len=rndbin.length+aBasicData.length;
+		int len=rndbin.length+baseData.length;
 		int remain=0;
 		if(len%8>0)
 			remain=8-len%8;
 		byte[] encKey=new byte[len+remain];
 		System.arraycopy(rndbin,0,encKey,0,rndbin.length);
-		System.arraycopy(aBasicData,0,encKey,rndbin.length,aBasicData.length);
+		System.arraycopy(baseData,0,encKey,rndbin.length,baseData.length);
 		Des des = new Des();
 		byte[] rtn = des.encrypt(tokenKey,encKey,'C');
-		LOG.debug(new StringBuilder("diversWrappingKey - ").append("rnd[").append(Utility.bin2HexStr(encKey)).append("]").toString());
+		LOG.debug("diversWrappingKey - rnd["+Utility.bin2HexStr(encKey)+"]");
 		if(rtn.length>8)
 		{
 			byte[] rtn8=new byte[8];
@@ -146,11 +146,11 @@ public class ServerStoreMang extends ACHNStoreMang
 	}
 	public RSAPublicKeyInfo getLatestPuKey(String puKeyBankCode) throws Exception
 	{
-		LOG.info("getLatestPuKey start"+" - bankCode("+puKeyBankCode+")");
+		LOG.info("getLatestPuKey start - bankCode("+puKeyBankCode+")");
 		if(!latestPuKeyLabels.containsKey(puKeyBankCode))
 			getLatestKeyFromSecServer(puKeyBankCode);
 		String keyLabel=(String)latestPuKeyLabels.get(puKeyBankCode);
-		RSAPublicKeyInfo puKeyInfo=(RSAPublicKeyInfo)(Object)keyMang.getPublicKeyValue(keyLabel,"RSA");
+		RSAPublicKeyInfo puKeyInfo=keyMang.getPublicKeyValue(keyLabel,"RSA");
 		LOG.info("getLatestPuKey end");
 		return puKeyInfo;
 	}
@@ -164,7 +164,7 @@ public class ServerStoreMang extends ACHNStoreMang
 	}
 	private synchronized void getLatestKeyFromSecServer(String bankCode) throws Exception
 	{
-		LOG.info("getLatestKeyFromSecServer start"+" - bankCode("+bankCode+")");
+		LOG.info("getLatestKeyFromSecServer start - bankCode("+bankCode+")");
 		if(latestPuKeyLabels.containsKey(bankCode))
 			return;
 		syncKeyFromISecServer(bankCode);
@@ -248,7 +248,7 @@ public class ServerStoreMang extends ACHNStoreMang
 			return null;
 		CertificateInfo tarCert=null;
 		Calendar later =Calendar.getInstance();
-		later.set(1900,0+1,0+1,0,0,0);
+		later.set(1900,1,1,0,0,0);
 		for(int i=0;i<certs.length;i++)
 		{
 			CertificateInfo cert=certs[i];
@@ -268,7 +268,7 @@ public class ServerStoreMang extends ACHNStoreMang
 	}
 	private void syncKeyFromISecServer(String bankCode) throws Exception
 	{
-		LOG.info("syncKeyFromISecServer start"+" - bankCode("+bankCode+")");
+		LOG.info("syncKeyFromISecServer start - bankCode("+bankCode+")");
 		SoftKeyMangProc kmp=new SoftKeyMangProc("","");
 		com.syrorex.isecurity2_0.KeyInfo[] ki=kmp.getSoftwareKeyList();
 		int priIdx=getIndexOfLatestKey(ki,bankCode,"Private");
@@ -278,9 +278,9 @@ public class ServerStoreMang extends ACHNStoreMang
 			LOG.info("syncKeyFromISecServer exception - can't sync key("+bankCode+") from security server ");
 			throw new Exception("can't sync key("+bankCode+") from security server ");
 		}
-		byte[] wrapingKey=new byte[16];
-		new SecureRandom().nextBytes(wrapingKey);
-		byte[] wrapedKey=kmp.wrapKey(wrapingKey,wrapAlgorithm,ki[priIdx]);
+		byte[] wrappingKey=new byte[16];
+		new SecureRandom().nextBytes(wrappingKey);
+		byte[] wrappedKey=kmp.wrapKey(wrappingKey,wrapAlgorithm,ki[priIdx]);
 		KeyManager skm=KeyManager.getInstance();
 		try
 		{
@@ -291,12 +291,12 @@ public class ServerStoreMang extends ACHNStoreMang
 		}
 		catch(Exception e)
 		{
-			LOG.warn(new StringBuilder("Exception: deleteKey- ").append(e.getMessage()).toString());
+			LOG.warn("Exception: deleteKey- "+e.getMessage());
 		}
-		byte[] wrapingKeyNew=new byte[wrapingKey.length];
-		for(int i=0;i<wrapingKeyNew.length;i++)
-			wrapingKeyNew[i]=(byte)(wrapingKey[i]^RootKey[i]);
-		skm.unWrapRSAKey(wrapingKeyNew, wrapAlgorithm, ki[priIdx].keyLabel, wrapedKey);
+		byte[] wrappingKeyNew=new byte[wrappingKey.length];
+		for(int i=0;i<wrappingKeyNew.length;i++)
+			wrappingKeyNew[i]=(byte)(wrappingKey[i]^RootKey[i]);
+		skm.unWrapRSAKey(wrappingKeyNew, wrapAlgorithm, ki[priIdx].keyLabel, wrappedKey);
 		latestPuKeyLabels.put(bankCode, ki[priIdx].keyLabel);
 		LOG.info("syncKeyFromISecServer end");
 	}
